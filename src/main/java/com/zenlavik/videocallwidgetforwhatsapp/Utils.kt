@@ -26,6 +26,7 @@ import java.io.InputStream
 
 // Global variables
 const val PREF_DB_NAME = "contacts_db"
+const val TAG = "VideoCallWidget"
 
 // Common methods used
 /**
@@ -43,7 +44,7 @@ fun getContactLinksForSupportedApps(contactPhoneUri: Uri, contentResolver: Conte
         null, null, null)?.apply {
         moveToFirst()
         val contactId = getLong(getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.CONTACT_ID))
-        val contactMainNumber = getString(getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+        val contactMainNumber = getString(getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).filter { it.isDigit() }
         val contactMainName = getString(getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
         close()
 
