@@ -44,7 +44,7 @@ class HomeScreen {
         file.readLines().filter { it.isNotBlank() }.forEachIndexed { index, line ->
             val fields = line.split(";").map { it.trim() } + listOf("", "")
             val whatsApp = fields[2].split(",").map { it.trim() }.filter { it.isNotEmpty() }
-            val photo = if (fields[3].isEmpty()) null else File(file.parentFile, fields[3]).readBytes()
+            val photo = if (fields[3].isEmpty()) null else file.resolveSibling(fields[3]).readBytes()
             val phoneRow = ContactsDatabase.addContact(app.contentResolver, index + 1L, fields[0], fields[1], whatsApp, photo)[0]
 
             // The launcher adds the widget at its size (portrait) and opens the configuration activity
