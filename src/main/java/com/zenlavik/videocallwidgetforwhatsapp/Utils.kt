@@ -85,7 +85,7 @@ fun getContactLinksForSupportedApps(contactPhoneUri: Uri, contentResolver: Conte
                 if(videoAppSupported == VideoAppTypes.WHATSAPP) {
                     // Try to match the phone number by the last four digits with the one of the main as
                     // a first option
-                    if(videoAppNumber.split("@")[0].endsWith(contactMainNumber.substring(contactMainNumber.length - 4, contactMainNumber.length))) newPosition = 0
+                    if(videoAppNumber.split("@")[0].endsWith(contactMainNumber.takeLast(4))) newPosition = 0
                 }
                 contactList.add(newPosition, Contact(contactId, contactUri.toString(), contactMainName, videoAppSupported, videoAppContactId, 0, 0))
             }

@@ -99,9 +99,12 @@ class VideoCallWidgetTest {
 
     @Test
     fun whatsAppNumberEndingLikePickedNumberComesFirst() {
-        val rows = contact("+34 612 345 678", "34699111222", "34612345678")
-        val links = getContactLinksForSupportedApps(rows[0], app.contentResolver)
-        assertEquals(listOf(rows[2], rows[1]).map { it.lastPathSegment }, links.map { it.idInApp })
+        // A number of fewer than four digits is matched whole
+        for (phone in listOf("+34 612 345 678", "678")) {
+            val rows = contact(phone, "34699111222", "34612345678")
+            val links = getContactLinksForSupportedApps(rows[0], app.contentResolver)
+            assertEquals(listOf(rows[2], rows[1]).map { it.lastPathSegment }, links.map { it.idInApp })
+        }
     }
 
     @Test
