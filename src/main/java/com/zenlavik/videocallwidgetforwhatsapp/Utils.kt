@@ -211,9 +211,9 @@ fun loadContacts(context: Context) : Contacts? {
         val contactList = getString("contacts",
             gson.toJson(Contacts(mutableMapOf()))
         ) ?: throw NullPointerException()
-        val contactsRetrieived = gson.fromJson(contactList, Contacts::class.java)
-        Log.i(TAG, "Recovered ${contactsRetrieived.contactList.size} contacts")
-        return contactsRetrieived
+        val contactsRetrieved = gson.fromJson(contactList, Contacts::class.java)
+        Log.i(TAG, "Recovered ${contactsRetrieved.contactList.size} contacts")
+        return contactsRetrieved
     }
     return null
 }

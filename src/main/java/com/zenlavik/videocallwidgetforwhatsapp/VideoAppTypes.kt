@@ -3,7 +3,7 @@ package com.zenlavik.videocallwidgetforwhatsapp
 /**
  * Enum with the supported known video applications,*so far* only Whatsapp
  */
-enum class VideoAppTypes(val appNAme: String, val mimeType: String) {
+enum class VideoAppTypes(val appName: String, val mimeType: String) {
     WHATSAPP("Whatsapp", "vnd.android.cursor.item/vnd.com.whatsapp.video.call");
 
     // Static methods for the enum
