@@ -11,6 +11,7 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
@@ -116,8 +117,7 @@ fun updateContactShortcut(contacts: Contacts, appWidgetId: Int, context: Context
 
 
 
-        val contentResolver = context.contentResolver
-        val photoStream = openContactPhoto(this, contentResolver)
+        val photoStream = openContactPhoto(this, context.contentResolver)
         try {
 
             views.setTextViewText(R.id.contactName, name)
@@ -162,7 +162,7 @@ fun updateContactShortcut(contacts: Contacts, appWidgetId: Int, context: Context
                         initialWidth = lastWidth
                         initialHeight = lastHeight
                     } else {
-                        initialWidth = photo!!.width
+                        initialWidth = photo.width
                         initialHeight = photo.height
                     }
                 }
@@ -252,14 +252,13 @@ fun getRoundedCornerBitmap(bitmap: Bitmap, radiusPx: Int, targetWidth: Int, targ
         targetHeight, Bitmap.Config.ARGB_8888
     )
     val canvas = Canvas(output)
-    val color = -0x777778
     val paint = Paint()
     val rect = Rect(0, 0, targetWidth, targetHeight)
     val rectF = RectF(rect)
     val roundPx = radiusPx.toFloat()
     canvas.drawARGB(0, 0, 0, 0)
     paint.isAntiAlias = true
-    paint.color = color
+    paint.color = Color.GRAY
     canvas.drawRoundRect(rectF, roundPx, roundPx, paint)
     val x = (bitmap.width - realRequestedWidth) / 2
     val y = (bitmap.height - realRequestedHeight) / 2
